@@ -1,0 +1,8 @@
+/**
+ * Stand-in for the Digilent Adept DEPP device: register blocks kept in memory.
+ */
+module cbsw.adept {
+    requires transitive cbsw;
+
+    exports cbsw.adept;
+}
