@@ -177,6 +177,8 @@ public class MuDaq {
 		masterLinkJF.pack();
 		tester = new PdmdbModuleTester();
 		tester.init(gPrefs);
+		testerJF = GuiJPanel.makeFrame(tester.makePanel(), "Tester commands");
+		testerJF.pack();
 	}
 
 	public JMenu makeMasterLinkMenu(String title) {

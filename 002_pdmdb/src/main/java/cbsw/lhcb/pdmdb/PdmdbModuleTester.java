@@ -3,6 +3,7 @@ package cbsw.lhcb.pdmdb;
 import cbsw.SocketTxRx;
 import cbsw.gui.Histogram;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -16,8 +17,10 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -70,6 +73,39 @@ public class PdmdbModuleTester {
     public void init(Preferences prefs) {
         this.prefs = prefs;
         System.err.println("Prefs path: " + prefs.absolutePath());
+    }
+
+    /**
+     * A typed command goes to the module tester, and its answer is appended to the text area.
+     * The socket button asks for the socket URL and reconnects to it.
+     */
+    public JPanel makePanel() {
+        JPanel panel = new JPanel(new BorderLayout());
+        cmdTF = new JTextField(60);
+        cmdTF.addActionListener(event -> {
+            exec(cmdTF.getText());
+            rxSeq++;
+            String[] response = readResponse(3000);
+            if (response != null) {
+                textArea.append(String.join("|", response) + "\n");
+            }
+        });
+        panel.add(cmdTF, BorderLayout.NORTH);
+        textArea = new JTextArea(10, 60);
+        textArea.setEditable(false);
+        textSP = new JScrollPane(textArea);
+        panel.add(textSP, BorderLayout.CENTER);
+        JButton socketButton = new JButton("MTB socket...");
+        socketButton.addActionListener(event -> {
+            socketDialog();
+            try {
+                makeSocket(new URL(prefs.get("mtb.socket", "http://:7999")));
+            } catch (IOException exception) {
+                System.err.println("PdmdbModuleTester.makePanel(): " + exception.toString());
+            }
+        });
+        panel.add(socketButton, BorderLayout.SOUTH);
+        return panel;
     }
 
     /**

@@ -1,16 +1,25 @@
 package cbsw.lhcb.pdmdb;
 
+import cbsw.Cbsw;
+import cbsw.gui.GuiJPanel;
+
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -177,7 +186,42 @@ public class PdmdbPostProcessor {
 		// in its row.
 		gc.gridwidth=0;
 		p2.add(pc,gc);
+		// Each button lists its section of the summary below the buttons.
+		JTextArea textArea=new JTextArea(20,100);
+		textArea.setEditable(false);
+		for(Component c:pc.getComponents()) {
+			JButton b=(JButton) c;
+			b.addActionListener(e -> textArea.setText(list(b.getText())));
+		}
+		p2.add(new JScrollPane(textArea),gc);
 		return p2;
+	}
+
+	/**
+	 * The elements of the section that a button names, an element a line with its attributes.
+	 */
+	String list(String section) {
+		List<?> elements=switch(section) {
+			case "ID" -> indices;
+			case "TCM" -> tcm==null ? null : List.of(tcm);
+			case "DTM" -> dtms;
+			case "Power" -> powers;
+			case "Clocks" -> clocks;
+			case "ADC" -> adcs;
+			case "DAC" -> dacs;
+			case "SPI" -> spiClocks;
+			default -> eyes;
+		};
+		StringBuilder sb=new StringBuilder();
+		if(elements!=null) for(Object element:elements) {
+			for(Field field:element.getClass().getDeclaredFields()) {
+				try {
+					sb.append(field.getName()+"=\""+field.get(element)+"\" ");
+				} catch (IllegalAccessException e) {}
+			}
+			sb.append("\n");
+		}
+		return sb.toString();
 	}
 
 	public JMenu makeMainMenu(String title) {
@@ -188,5 +232,17 @@ public class PdmdbPostProcessor {
 		processorsMenu.add(exit);
 
 		return processorsMenu;
+	}
+
+	/**
+	 * Shows the TestSummary.xml named by args[0].
+	 */
+	public static void main(String[] args) {
+		PdmdbPostProcessor postProcessor=(PdmdbPostProcessor) Cbsw.unmarshal(args[0], PdmdbPostProcessor.class);
+		JFrame frame=GuiJPanel.makeFrame(postProcessor.makePanel(), "PdmdbPostProcessor");
+		frame.getJMenuBar().add(postProcessor.makeMainMenu("Main"));
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.pack();
+		frame.setVisible(true);
 	}
 }

@@ -703,7 +703,7 @@ public class TesterSequence {
       Double.valueOf(args[4]);
       // Boolean.valueOf gives true only for "true" in any case; anything else disables the plot.
       plot=Boolean.valueOf(args[5]);
-    } catch(NullPointerException e) { return "FAIL|TesterSequence.getAdc()|Invalid argument"; }
+    } catch(RuntimeException e) { return "FAIL|TesterSequence.getAdc()|Invalid argument"; }
     if(samples<1) { return "FAIL|TesterSequence.getAdc()|Invalid argument"; }
     // Milli-of-day in the name; two calls in the same millisecond collide on CREATE_NEW and return
     // FAIL.
@@ -965,7 +965,7 @@ public class TesterSequence {
         for(int eLink=0;eLink<14;eLink++) {
           // eLink 5 maps to egroup 2, elink 1.
           String bitFlipsS=MuDaq.status.get("gbt."+gc.mgt+".egroup."+(eLink/2)+".elink."+(eLink%2)+".bitflips");
-          try { Integer bitFlips=Integer.decode(bitFlipsS); xml(bitFlips.toString()); } //
+          try { Integer bitFlips=Integer.valueOf(bitFlipsS, 16); xml(bitFlips.toString()); } //
           catch(NumberFormatException e) { xml("ovfl"); }
           if(eLink<13) xml(",");
         }
