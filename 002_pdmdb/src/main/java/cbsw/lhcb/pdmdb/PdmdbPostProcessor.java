@@ -153,9 +153,9 @@ public class PdmdbPostProcessor {
 	public static class Power {
 		@XmlAttribute
 		String testerModule;
-		@XmlAttribute
+		@XmlAttribute(name="i1v5")
 		String i1v5;
-		@XmlAttribute
+		@XmlAttribute(name="i2v5")
 		String i2v5;
 	}
 
