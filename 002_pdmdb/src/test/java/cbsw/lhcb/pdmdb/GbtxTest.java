@@ -127,13 +127,7 @@ class GbtxTest {
         List<JTextField> fields = all(window, JTextField.class);
         String state = fields.get(fields.size() - 1).getText();
         assertTrue(state.startsWith("[0x00000000] reset xPllLock=00"), state);
-        String decoded = out(() -> {
-            try {
-                click(window, "Decode");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        String decoded = out(() -> click(window, "Decode"));
         assertTrue(decoded.contains("ps.5.cset: 0f\n") && decoded.contains("a5: "), decoded);
     }
 

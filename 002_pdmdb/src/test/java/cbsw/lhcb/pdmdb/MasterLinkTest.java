@@ -295,14 +295,8 @@ class MasterLinkTest {
         GbtxControl gbtx = dtm.gbtxList.get(0);
         JPanel panel = all(dtm1, JPanel.class).stream().filter(p -> "dtm1.gbtx0".equals(p.getName())).findFirst().orElseThrow();
         edt(gbtx.gbldCB::doClick);
-        String out = out(() -> {
-            try {
-                click(panel, "Configure");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertTrue(out.contains("GBLD registers for DTM1.GBTX0\n0x"), out);
+        String printed = out(() -> click(panel, "Configure"));
+        assertTrue(printed.contains("GBLD registers for DTM1.GBTX0\n0x"), printed);
         assertEquals(4, slot(0)[4], "I2C bus 1");
         edt(gbtx.gbldCB::doClick);
         clear(RX, 4096);

@@ -255,13 +255,7 @@ class MuDaqTest {
         click(status, "Read");
         JTextArea statusTable = all(status, JTextArea.class).get(0);
         assertTrue(statusTable.getText().startsWith("05 10 00"), statusTable.getText());
-        String decoded = out(() -> {
-            try {
-                click(status, "Decode");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        String decoded = out(() -> click(status, "Decode"));
         assertTrue(decoded.contains("gbt.0.mgt.rx.header: 05\ngbt.0.egroup.0.elink.0.bitflips: 10\n"), decoded);
         // The second table's Decode prints the configuration image.
         javax.swing.JButton configDecode = all(status, javax.swing.JButton.class).stream().filter(b -> b.getText().equals("Decode")).toList().get(1);

@@ -103,8 +103,12 @@ class Station {
         depp.put(base, 0, new byte[length]);
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** What r prints on System.out. */
-    static String out(Runnable r) throws Exception {
+    static String out(Action r) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));
