@@ -60,11 +60,7 @@ public class Csr {
             map = new HashMap<>();
             descriptors.forEach(d -> map.put(d.getName(), d));
         }
-        RegisterDescriptor d = map.get(name);
-        if (d == null) {
-            throw new IllegalArgumentException("Csr: no register " + name);
-        }
-        return d;
+        return map.get(name);
     }
 
     public String get(String name) {
