@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -50,6 +51,20 @@ class GbtxTest {
         File file = new File("target/test.gbt").getAbsoluteFile();
         Files.writeString(file.toPath(), sb);
         return file;
+    }
+
+    /** Points the GBTX at the test configuration and reads it in. */
+    static void load(GbtxParent gbtx) throws Exception {
+        Preferences.userNodeForPackage(GbtxParent.class).node("GBTX").put(gbtx.name + ".file-name", gbtFile().getPath());
+        gbtx.readConfigurationFile();
+    }
+
+    /** Loads the test configuration and presses Configure; the image configured. */
+    static byte[] configure(Container window, GbtxParent gbtx) throws Exception {
+        load(gbtx);
+        clear(gbtx.txBaseAddress, 400);
+        click(window, "Configure");
+        return Arrays.copyOf(gbtx.csrBitSet.toByteArray(), 367);
     }
 
     static void set(Container window, String name, String value) throws Exception {
@@ -99,13 +114,9 @@ class GbtxTest {
     @Test
     void configureOverIcThenVerifyAndDecode() throws Exception {
         Container window = MuDaq.muDaq.masterConfigurationJF.getContentPane();
-        ic.prefs.node("/cbsw/lhcb/pdmdb/GBTX").put("tcm.gbtx.file-name", gbtFile().getPath());
-        ic.readConfigurationFile();
-        clear(ic.txBaseAddress, 400);
-        click(window, "Configure");
+        byte[] image = configure(window, ic);
         // The whole image went out in one IC write from register 0, before the watchdog was
         // enabled again; later writes overwrote the start of the block only.
-        byte[] image = Arrays.copyOf(ic.csrBitSet.toByteArray(), 367);
         byte[] frame = read(ic.txBaseAddress, 0, 12 + 366);
         assertArrayEquals(Arrays.copyOfRange(image, 20, 200), Arrays.copyOfRange(frame, 31, 211));
         assertEquals("01", Gbtx.get("watchdog.enable").get(ic.csrBitSet));
@@ -133,8 +144,7 @@ class GbtxTest {
 
     @Test
     void resetOverIcPulsesThePhaseShifterAndEPorts() throws Exception {
-        ic.prefs.node("/cbsw/lhcb/pdmdb/GBTX").put("tcm.gbtx.file-name", gbtFile().getPath());
-        ic.readConfigurationFile();
+        load(ic);
         click(MuDaq.muDaq.masterConfigurationJF.getContentPane(), "Reset");
         assertEquals("01", Gbtx.get("ps.0.resetb").get(ic.csrBitSet));
         assertEquals("00", Gbtx.get("eport.pa.0.3.reset").get(ic.csrBitSet));
@@ -144,11 +154,7 @@ class GbtxTest {
     @Test
     void configureOverI2cWritesTheImageInOneSmbusWrite() throws Exception {
         Container window = MuDaq.muDaq.masterI2cConfigurationJF.getContentPane();
-        i2c.prefs.node("/cbsw/lhcb/pdmdb/GBTX").put("tcm.gbtx.i2c.file-name", gbtFile().getPath());
-        i2c.readConfigurationFile();
-        clear(i2c.txBaseAddress, 400);
-        click(window, "Configure");
-        byte[] image = Arrays.copyOf(i2c.csrBitSet.toByteArray(), 367);
+        byte[] image = configure(window, i2c);
         byte[] frame = read(i2c.txBaseAddress, 0, 7 + 366);
         assertArrayEquals(Arrays.copyOfRange(image, 20, 200), Arrays.copyOfRange(frame, 25, 205));
         assertArrayEquals(new byte[] {0, (byte) 0xc0}, Arrays.copyOfRange(frame, 371, 373));
