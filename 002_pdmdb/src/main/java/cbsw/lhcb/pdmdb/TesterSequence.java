@@ -1082,7 +1082,7 @@ public class TesterSequence {
             // Pause only takes effect once the running command has returned.
             if(suspend) break;
           }
-          it=commandList.listIterator(); // Rewind the iterator for the beginning of the next loop.
+          if(!suspend) it=commandList.listIterator(); // Rewind the iterator for the beginning of the next loop.
         }
       } //
       catch(Exception e) { textArea.append("TesterSequence.TestTask.doInBackground(): "+e+"\n"); }

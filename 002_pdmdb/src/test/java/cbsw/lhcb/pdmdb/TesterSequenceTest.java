@@ -168,20 +168,26 @@ class TesterSequenceTest {
     }
 
     @Test
-    void pauseStopsThePlayingLoopAndResumeGoesOn() throws Exception {
-        JPanel panel = sequence("loop", command("DAC", "TesterSequence.setDac", "0|1", "/>"));
+    void pauseStopsThePlayingLoopAndResumeGoesOnFromThere() throws Exception {
+        JPanel panel = sequence("loop", command("First", "TesterSequence.countBitErrors", "first", "/>")
+            + command("DAC", "TesterSequence.setDac", "0|1", "/>")
+            + command("Last", "TesterSequence.countBitErrors", "last", "/>"));
         click(panel, "Play");
-        waitFor(TesterSequence.textArea, "OK|TesterSequence.setDac");
+        // Pause while the first command runs: it ends, and the next one doesn't start.
+        waitFor(TesterSequence.textArea, "countBitErrors(first)");
         click(panel, "Pause");
-        Thread.sleep(200);
-        String paused = TesterSequence.textArea.getText();
-        Thread.sleep(200);
+        String paused = waitFor(TesterSequence.textArea, "OK|TesterSequence.countBitErrors");
+        Thread.sleep(300);
         assertEquals(paused, TesterSequence.textArea.getText());
+        // Resume goes on with the second command, and Pause during the last one ends the run
+        // there.
         click(panel, "Resume");
-        Thread.sleep(200);
-        assertNotEquals(paused, TesterSequence.textArea.getText());
+        String resumed = waitFor(TesterSequence.textArea, "countBitErrors(last)");
         click(panel, "Pause");
-        Thread.sleep(200);
+        assertTrue(resumed.contains("OK|TesterSequence.setDac") && !resumed.contains("(first)"), resumed);
+        Thread.sleep(800);
+        assertTrue(TesterSequence.textArea.getText().endsWith("OK|TesterSequence.countBitErrors()\n"), TesterSequence.textArea.getText());
+        assertTrue(!TesterSequence.textArea.getText().contains("(first)"), TesterSequence.textArea.getText());
     }
 
     @Test
