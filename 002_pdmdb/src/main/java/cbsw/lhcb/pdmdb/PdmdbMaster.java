@@ -137,9 +137,8 @@ public class PdmdbMaster {
         
         // loop enable checkbox
         spiTestLoopCB = new JCheckBox("Loop", false);
-        // The worker reads this flag on each pass. If the test starts with Loop unchecked, the
-        // worker returns true at once and the button turns green. Unchecking Loop ends the test
-        // after the current pass.
+        // The worker reads this flag after each pass. With Loop unchecked the test runs one pass;
+        // unchecking Loop ends the test after the current pass.
         spiTestLoopCB.addActionListener((ActionEvent ev) -> {
             loop = spiTestLoopCB.isSelected();
         });  
@@ -249,7 +248,7 @@ public class PdmdbMaster {
             int b;
 
             // here proper testing loop
-            while(loop) {
+            do {
                 
                 // random byte            
                 b = (int) (0xFFL & Math.round( 0x100 * Math.random()));
@@ -289,7 +288,7 @@ public class PdmdbMaster {
                     }
                     trial++;
                 }
-            }
+            } while(loop);
             return testResult;
         }
         

@@ -219,14 +219,17 @@ class MasterLinkTest {
             assertEquals("2a", Claro.map.get("ch." + ch + ".threshold").get(claros.get(15).csrBits));
         }
 
-        // SPI test: without Loop it passes at once; looping over an enabled EC whose CLAROs
-        // don't read back, it counts errors until Loop is cleared.
+        // SPI test over an enabled EC whose CLAROs don't read back: without Loop one pass sends
+        // the frames and fails; with Loop it counts errors until Loop is cleared.
         JButton test = button(window, "CLARO SPI test");
-        click(window, "CLARO SPI test");
-        waitForColour(test, Color.GREEN);
         edt(() -> all(ec1, JCheckBox.class).get(0).doClick());
-        JCheckBox loop = all(window, JCheckBox.class).stream().filter(b -> b.getText().equals("Loop")).findFirst().orElseThrow();
+        clear(TX, 4);
         clear(RX, 4096);
+        click(window, "CLARO SPI test");
+        waitForColour(test, Color.ORANGE);
+        assertEquals(10 * 16 * 16 + 1, (read(TX, 0, 2)[0] & 0xff | read(TX, 0, 2)[1] << 8));
+        assertEquals("Trials: 0 Errors: 1", master.spiTestTF.getText());
+        JCheckBox loop = all(window, JCheckBox.class).stream().filter(b -> b.getText().equals("Loop")).findFirst().orElseThrow();
         edt(loop::doClick);
         click(window, "CLARO SPI test");
         Thread.sleep(300);
