@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -199,7 +200,10 @@ public class JChimaera2Depp
                 System.err.println("Unmarshal (URL): " + source2);
                 
                 // The download is saved as "www-chimaera2-x.xml", replacing any earlier download.
-                Files.copy(source2.openStream(), Paths.get("www-" + xmlFile + ".xml"), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = source2.openStream())
+                {
+                    Files.copy(in, Paths.get("www-" + xmlFile + ".xml"), StandardCopyOption.REPLACE_EXISTING);
+                }
                 
             }
             catch (Exception e)

@@ -101,6 +101,8 @@ class Claro{
 			fis.close();
 		} catch (IOException e) {
 			System.out.println("Csr.set(File): IOException"+ e.toString());
+			// The configuration held so far stays.
+			return;
 		}
 		csrBits=BitSet.valueOf(bytes);
 	}
@@ -166,8 +168,9 @@ class Claro{
 		sca.infoTx("SPI_GO", 0);
 		// Deselect slaves
 		sca.infoTx("SPI_W_SS", 0);
-		// revert to previous GPIO
+		// revert to previous GPIO, with write enable cleared
 		g.clear(febEnableGpio);
+		g.clear(writeEnableGpio);
 		sca.infoTx("GPIO_W_DATAOUT", g);
 		if(!nwr) {
 			// Designate for subsequent response
@@ -177,7 +180,6 @@ class Claro{
 			sca.infoTx("SPI_R_MISO2", dummy);
 			sca.infoTx("SPI_R_MISO3", dummy);
 		}
-		g.clear(writeEnableGpio);
 	}
 	
 	/**

@@ -1,11 +1,9 @@
 package cbsw.lhcb.pdmdb;
 
 import java.awt.Color;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -108,7 +106,7 @@ public class Command {
 							if(status.equals("OK") || (status.equals("FAIL") && !stopOnFail)) {
 								// OK or soft fail and continue
 							}
-							else throw new RuntimeException(result);
+							else throw new RuntimeException(postResult);
 						}
 					}
 				}
@@ -126,7 +124,8 @@ public class Command {
 			Method method=rc.getMethod(methodName, new Class[] {String[].class});
 			result=method.invoke(rc, new Object[] {mds});
 		} catch (Exception e) {
-			System.out.println(String.format("Command.exec(): %s for %s.%s()", e, rc, methodName));
+			// A missing method, or the exception that it threw, goes to the caller.
+			throw new RuntimeException(String.format("Command.exec(): %s for %s.%s()", e instanceof InvocationTargetException ? e.getCause() : e, rc, methodName));
 		}
 		return result;
 	}	
@@ -134,17 +133,11 @@ public class Command {
 	/** Execute arbitrary shell command in the test directory */
 	public static String shell(String[] cmd) {
 		String s="FAIL|Command.shell";
-		// Dynamically create the buffer for command return data
-		ByteBuffer bb=ByteBuffer.allocate(1024);
-		bb.order(ByteOrder.LITTLE_ENDIAN);
 		try {
-			ReadableByteChannel c;
-		    c = Channels.newChannel(Runtime.getRuntime().exec(cmd, (String[])null, TesterSequence.testDirectory.toFile()).getInputStream());
-			c.read(bb);
-			bb.flip();
-			byte[] barray=new byte[bb.limit()];
-			bb.get(barray);
-			s=new String(barray);
+			// All of the command's output is read, then the command is awaited.
+			Process process=Runtime.getRuntime().exec(cmd, (String[])null, TesterSequence.testDirectory.toFile());
+			try(InputStream in=process.getInputStream()) { s=new String(in.readAllBytes()); }
+			process.waitFor();
 		} catch (Exception e) {
 			System.err.println("Command.shell(): "+e);
 			s="FAIL|Command.shell|"+e;

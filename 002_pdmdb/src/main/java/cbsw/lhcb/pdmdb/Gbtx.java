@@ -55,15 +55,15 @@ class Gbtx {
         // above 0xff keep their low 8 bits.
         byte[] bytes = new byte[csrSize];
         int i = 0;
-        try {
-            Scanner s = new Scanner(new File(fileName));
+        try (Scanner s = new Scanner(new File(fileName))) {
             while (s.hasNext()) {
                 bytes[i++] = (byte) s.nextInt(16);
             }
             s.close();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             System.out.println("Gbtx.read(): " + e.toString());
-            // A missing or unreadable file gives an empty BitSet, with every bit clear.
+            // A missing, unreadable or malformed file (a token that isn't hex, or more than
+            // csrSize of them) gives an empty BitSet, with every bit clear.
             return new BitSet();
         }
 

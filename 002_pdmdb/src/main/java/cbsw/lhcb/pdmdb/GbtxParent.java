@@ -517,9 +517,9 @@ abstract class GbtxParent implements Io {
         try {
             readConfiguration();
             String status = showStatus();
-            final int i2cSize = 367;
-            // The comparison covers 367 bytes, and gbtxReadBuf must be at least that long.
-            // Zero-padding makes trailing zero registers take part.
+            final int i2cSize = 366;
+            // The comparison covers the 366 bytes that load() writes. Zero-padding makes trailing
+            // zero registers take part.
             byte[] tmp = Arrays.copyOfRange(csrBitSet.toByteArray(), 0, i2cSize);
             int i = 0;
             for (byte b : tmp) {

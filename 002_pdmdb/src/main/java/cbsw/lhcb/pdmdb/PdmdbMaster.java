@@ -55,7 +55,7 @@ public class PdmdbMaster {
     JCheckBox spiTestLoopCB;
     JTextField spiTestTF;
     
-    public static boolean loop=false;
+    public static volatile boolean loop=false;
 
     public PdmdbMaster() {
     }
@@ -130,6 +130,8 @@ public class PdmdbMaster {
         spiTestButton = new JButton("CLARO SPI test");
         spiTestButton.addActionListener((ActionEvent ev) -> {
             ( (JButton) ev.getSource()).setBackground(Color.yellow);
+            // One test at a time: the button stays disabled until the test is done.
+            spiTestButton.setEnabled(false);
             (new SpiTestTask()).execute();
         });        
         gridBagConstraints.gridwidth = 1;
@@ -218,8 +220,7 @@ public class PdmdbMaster {
         if (configurationFile == null) {
             return;
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(configurationFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(configurationFile)) {
             // save all SPIs
             for (EcControl ec : ecList) {
                 for (Claro claro : ec.claro.claros) {
@@ -295,7 +296,8 @@ public class PdmdbMaster {
         // signal completition, regardless of result
         @Override
         protected void done() {
-            // If get() throws, the exception is swallowed and the button stays yellow.
+            spiTestButton.setEnabled(true);
+            // If the test threw, the button turns red and the exception is printed.
             try {
                 boolean testResult = get();
                 if(testResult) {
@@ -303,7 +305,9 @@ public class PdmdbMaster {
                 } else {
                     spiTestButton.setBackground(Color.ORANGE);
                 }
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                spiTestButton.setBackground(Color.RED);
+                System.err.println("PdmdbMaster.done(): " + e);
             }    
         }
         

@@ -295,9 +295,8 @@ public class PdmdbModuleTester {
 
         double dataDouble[] = new double[4];
 
-        try {
-            BufferedWriter dataWriter = Files.newBufferedWriter(TesterSequence.testDirectory.resolve(Path.of("dac-" + datestamp + ".dat")),
-                    StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        try (BufferedWriter dataWriter = Files.newBufferedWriter(TesterSequence.testDirectory.resolve(Path.of("dac-" + datestamp + ".dat")),
+                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
             dataWriter.write(String.valueOf(digitLevel)+","+String.valueOf(digitStep)+","+String.valueOf(maxRegister));
             dataWriter.newLine();
 

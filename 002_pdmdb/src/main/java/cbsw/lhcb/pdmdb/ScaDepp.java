@@ -204,11 +204,14 @@ class ScaDepp {
 		int i=0;
 		try {
 			for (JTextField tf : dataTF) {
-				// A field that fails to parse stops the loop, so it and every later field stay 0.
 				d[i++]=(byte)(int) Integer.decode(tf.getText());
 			}
 			
-		} catch (NumberFormatException ignored) {}
+		} catch (NumberFormatException e) {
+			// A field that fails to parse is shown, and nothing is sent.
+			showText("ScaDepp.sendCommand(): "+e);
+			return;
+		}
 		String command=commandCB.getSelectedItem().toString();
 		allocateTxRxBuffers(1);
 		if (command.matches("^I2C.*")) {
@@ -651,8 +654,8 @@ class ScaDepp {
 			}
 		}
 		allocateTxRxBuffers(2);
-		infoTx("GPIO_W_DIRECTION", staticThis.gpioDirection);
-		infoTx("GPIO_W_DATAOUT", staticThis.gpioOut);
+		infoTx("GPIO_W_DIRECTION", gpioDirection);
+		infoTx("GPIO_W_DATAOUT", gpioOut);
 		putBytes(0, true);
 	}
 	

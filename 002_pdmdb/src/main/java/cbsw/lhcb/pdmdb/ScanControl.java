@@ -123,7 +123,7 @@ public class ScanControl {
 			byte [] buffer = new byte[4 + 512 * 14];
 			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-			try {
+			try (file) {
 				while (file.read(buffer) != -1) {
 					int [] threshold = new int[14 * 8];
 					byteBuffer.position(0);
@@ -159,6 +159,7 @@ public class ScanControl {
 				dataSet.addSeries(gbtx, data);
 				plot.saveAsSVG(path.resolve(Path.of(gbtx + ".svg")).toFile());
 			} catch (IOException e2) {
+				System.err.println("ScanControl.makeDacScanPlots(): " + e2.toString());
 			}
 		}
 	}
@@ -183,7 +184,7 @@ public class ScanControl {
 			byte [] buffer = new byte[4 + 512 * 14];
 			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-			try {
+			try (file) {
 				while (file.read(buffer) != -1) {
 					int [] edgeCount = new int[14];
 					byteBuffer.position(0);
@@ -211,19 +212,20 @@ public class ScanControl {
 				dataSet.addSeries(gbtx, data);
 				plot.saveAsSVG(path.resolve(Path.of(gbtx + ".svg")).toFile());
 			} catch (IOException e2) {
+				System.err.println("ScanControl.makePhaseScanPlots(): " + e2.toString());
 			}
 		}
 	}
 
 	/**
 	 * fileName is a format that takes dtm, then gbtx, as integers. Any exception is printed and
-	 * ends the scan.
+	 * ends the scan, closing the files; the result is then false.
 	 */
-	public void scan(ScanMode scanMode, int first, int last, int step, List<GbtxControl> gbtxList, String fileName) {
+	public boolean scan(ScanMode scanMode, int first, int last, int step, List<GbtxControl> gbtxList, String fileName) {
 		MuDaq muDaq = MuDaq.muDaq;
 		Csr cfg = muDaq.cfg;
+		HashMap<String, FileOutputStream> files = new HashMap<String, FileOutputStream>();
 		try {
-			HashMap<String, FileOutputStream> files = new HashMap<String, FileOutputStream>();
 			for (GbtxControl g: gbtxList) {
 				files.put("dtm" + g.dtm + ".gbtx" + g.gbtx, new FileOutputStream(String.format(fileName, g.dtm, g.gbtx)));
 			}
@@ -312,7 +314,15 @@ public class ScanControl {
 			}
 		} catch (Exception e1) {
 			System.err.println("ScanControl.scan(): " + e1.toString());
+			for (FileOutputStream file : files.values()) {
+				try {
+					file.close();
+				} catch (IOException e2) {
+				}
+			}
+			return false;
 		}
+		return true;
 	}
 
 	class ScanTask extends SwingWorker<Boolean, String> {
@@ -357,13 +367,11 @@ public class ScanControl {
 					fileName = prefs.get("scan.fileName", "scan.%d.%d.dat");
 					break;
 				}
-				scan(scanMode, begin, end, step, gbtxList, fileName);
+				return scan(scanMode, begin, end, step, gbtxList, fileName);
 			} catch (RegisterIoException e) {
+				System.err.println("ScanControl.ScanTask.doInBackground(): " + e.toString());
+				return false;
 			}
-						
-			// Always true, so done() shows "Scan complete" even when the scan stopped on an
-			// exception.
-			return true;
 		}
 		
 		@Override
@@ -371,6 +379,8 @@ public class ScanControl {
 			 try {
 				if(get()) {
 					progressTF.setText("Scan complete");
+				} else {
+					progressTF.setText("Scan failed");
 				}
 			} catch (Exception e) {
 			}

@@ -63,7 +63,8 @@ public class TesterSequence {
    */
   private int iterations;
   private ListIterator<Command> it;
-  private boolean suspend=false;
+  private volatile boolean suspend=false;
+  private TestTask task;
     
   private JTextField cmdTF;
   static JTextArea textArea;
@@ -93,10 +94,11 @@ public class TesterSequence {
   
   /**
    * Continue from the point at which prepare was run or from the current position if paused.
+   * A run that is still going carries on, and no second one starts.
    */
   public void resume() {
     suspend=false;
-    new TestTask().execute();
+    if(task==null || task.isDone()) (task=new TestTask()).execute();
   }
   
   public void recording() {
@@ -609,8 +611,9 @@ public class TesterSequence {
       if(args[0].equals("enable")||args[0].equals("force")) {
         if(hours<=0) return "FAIL|TesterSequence.fuseMasterGbtx()|Fusing skipped. Fusing token has expired.";
         MuDaq.cfg.put("gbtx.efuse-power-enable", "1", MuDaq.muDaq.io);
-        MuDaq.muDaq.gbtxI2c.fuse(toggleEfuseProgram);
-        MuDaq.cfg.put("gbtx.efuse-power-enable", "0", MuDaq.muDaq.io);
+        // The e-fuse power goes off again even when fusing fails.
+        try { MuDaq.muDaq.gbtxI2c.fuse(toggleEfuseProgram); }
+        finally { MuDaq.cfg.put("gbtx.efuse-power-enable", "0", MuDaq.muDaq.io); }
         return "OK|TesterSequence.fuseMasterGbtx()|Fusing done.";
       } else { return "OK|TesterSequence.fuseMasterGbtx()|Fusing skipped. Not enabled."; } // Option not supplied or different. This is an "OK" because nothing was fused.
     } catch(Exception e) {
@@ -822,7 +825,7 @@ public class TesterSequence {
       MuDaq.cfg.put("tfctog-enable", "8", ScanControl.staticThis.io);
       // The two %d fields are filled in by scan(), one file per setting and GBTX.
       String fp=dacScanDirectory.toString()+"/dacScan.%d.%d.dat";
-      ScanControl.staticThis.scan(ScanControl.ScanMode.DAC_SCAN, 0, 63, 1, gcList, fp);
+      if(!ScanControl.staticThis.scan(ScanControl.ScanMode.DAC_SCAN, 0, 63, 1, gcList, fp)) return "FAIL|TesterSequence.doDacScan()|Scan stopped";
     } catch(Exception e) { return "FAIL|TesterSequence.doDacScan()|"+e; }
     ScanControl.makeDacScanPlots(dacScanDirectory);
     return "OK|TesterSequence.doDacScan()";
@@ -845,7 +848,7 @@ public class TesterSequence {
       MuDaq.cfg.put("tfctog-enable", "0", ScanControl.staticThis.io);
       MuDaq.cfg.put("tfc-d", "A", ScanControl.staticThis.io);
       // 0–14 in steps of 1 is 15 settings.
-      ScanControl.staticThis.scan(ScanControl.ScanMode.PHASE_SCAN, 0, 14, 1, gcList, fp);
+      if(!ScanControl.staticThis.scan(ScanControl.ScanMode.PHASE_SCAN, 0, 14, 1, gcList, fp)) return "FAIL|TesterSequence.doPhaseScan()|Scan stopped";
     } catch(Exception e) { return "FAIL|TesterSequence.doPhaseScan()|"+e; }
     ScanControl.makePhaseScanPlots(phaseScanDirectory);
     return "OK|TesterSequence.doPhaseScan()";

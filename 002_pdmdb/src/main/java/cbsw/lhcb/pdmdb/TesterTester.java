@@ -90,7 +90,8 @@ public class TesterTester {
 		try {
 			new TesterTester();
 			makeServerSocket(new URL("http://:" + "7999"));
-			while (true) {
+			// A port that could not be bound ends the server.
+			while (serverSocketChannel.socket().isBound()) {
 				try {
 					socketChannel = serverSocketChannel.accept();     	
 					ichannel = Channels.newChannel(socketChannel.socket().getInputStream());
@@ -99,7 +100,7 @@ public class TesterTester {
 						String[] tokens;
 						tokens  = readMessage(0);
 						// The first '|' field must be an integer. Otherwise the exception drops to
-						// the outer loop, which waits for a new connection.
+						// the outer loop, which closes this connection and waits for a new one.
 						int seq = Integer.valueOf(tokens[0]);
 						writeBuffer.clear();
 						writeBuffer.put((seq + "|ACK_OK").getBytes());
@@ -108,6 +109,10 @@ public class TesterTester {
 					}
 				} catch (Exception e1) {
 					System.err.println("TesterTester.main(): [while] " + e1.toString());
+					try {
+						socketChannel.close();
+					} catch (Exception e2) {
+					}
 				}
 			}
 		} catch (Exception e0) {

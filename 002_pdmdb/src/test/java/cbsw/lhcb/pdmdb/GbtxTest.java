@@ -158,8 +158,10 @@ class GbtxTest {
         byte[] frame = read(i2c.txBaseAddress, 0, 7 + 366);
         assertArrayEquals(Arrays.copyOfRange(image, 20, 200), Arrays.copyOfRange(frame, 25, 205));
         assertArrayEquals(new byte[] {0, (byte) 0xc0}, Arrays.copyOfRange(frame, 371, 373));
-        // The reply carries the registers from its byte 1.
+        // The reply carries the registers from its byte 1; byte 366, which configure doesn't
+        // write, takes no part.
         depp.put(i2c.rxBaseAddress, 1, image);
+        preset(i2c.rxBaseAddress, 1 + 366, 7);
         click(window, "Verify");
         assertTrue(i2c.verify().startsWith("OK|"));
     }

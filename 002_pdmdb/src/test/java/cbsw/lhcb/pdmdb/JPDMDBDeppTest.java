@@ -83,9 +83,9 @@ class JPDMDBDeppTest {
         assertTrue(Duration.between(LocalDateTime.now().plusHours(9), expiry).abs().toMinutes() < 1);
         assertEquals("OK|TesterSequence.fuseMasterGbtx()|Fusing skipped. Not enabled.", TesterSequence.fuseMasterGbtx(new String[] {"no"}));
         // Fusing starts: e-fuse power on (configuration bit 15), the fuse registers 0xEE-0xF0
-        // written and read back, which the stand-in fails.
+        // written and read back, which the stand-in fails; the power goes off again.
         assertEquals("FAIL|TesterSequence.fuseMasterGbtx()|Exception during fusing", TesterSequence.fuseMasterGbtx(new String[] {"enable"}));
-        assertEquals((byte) 0x80, read(power, 1, 1)[0]);
+        assertEquals(0, read(power, 1, 1)[0]);
         assertArrayEquals(new byte[] {(byte) 0xee, 0}, read(tx, 3, 2));
 
         // Already fused: efuse.update.enable reads 7, and only "force" fuses again.

@@ -232,9 +232,12 @@ class MasterLinkTest {
         JCheckBox loop = all(window, JCheckBox.class).stream().filter(b -> b.getText().equals("Loop")).findFirst().orElseThrow();
         edt(loop::doClick);
         click(window, "CLARO SPI test");
+        // One test at a time: the button is off until the test ends.
+        assertTrue(!test.isEnabled());
         Thread.sleep(300);
         edt(loop::doClick);
         waitForColour(test, Color.ORANGE);
+        assertTrue(test.isEnabled());
         assertTrue(master.spiTestTF.getText().matches("Trials: \\d+ Errors: \\d+"), master.spiTestTF.getText());
         edt(() -> all(ec1, JCheckBox.class).get(0).doClick());
     }
