@@ -59,7 +59,6 @@ class Gbtx {
             while (s.hasNext()) {
                 bytes[i++] = (byte) s.nextInt(16);
             }
-            s.close();
         } catch (IOException | RuntimeException e) {
             System.out.println("Gbtx.read(): " + e.toString());
             // A missing, unreadable or malformed file (a token that isn't hex, or more than

@@ -227,7 +227,6 @@ public class PdmdbMaster {
                     fileOutputStream.write(claro.toByteArray());
                 }
             }
-            fileOutputStream.close();
         } catch (IOException exception) {
             System.err.println("PdmdbMaster.saveClaroConfigurationFile(): " + exception.toString());
 
