@@ -33,7 +33,7 @@ class Claro{
 	
 	static {
 		String source="https://pdmdb.example/lhcb/PDMDB/xml/claro.xml";
-		Cbsw.unmarshal(source, new Class[] {Claro.class});
+		Cbsw.unmarshal(source, Claro.class);
 		map=new HashMap<String, RegisterDescriptor>();
 		descriptors.forEach(d -> {
 			map.put(d.getName(), d);

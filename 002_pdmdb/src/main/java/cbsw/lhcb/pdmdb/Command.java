@@ -135,7 +135,7 @@ public class Command {
 		String s="FAIL|Command.shell";
 		try {
 			// All of the command's output is read, then the command is awaited.
-			Process process=Runtime.getRuntime().exec(cmd, (String[])null, TesterSequence.testDirectory.toFile());
+			Process process=Runtime.getRuntime().exec(cmd, null, TesterSequence.testDirectory.toFile());
 			try(InputStream in=process.getInputStream()) { s=new String(in.readAllBytes()); }
 			process.waitFor();
 		} catch (Exception e) {

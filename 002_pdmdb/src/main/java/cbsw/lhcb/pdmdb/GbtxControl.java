@@ -96,7 +96,7 @@ class GbtxControl extends GbtxParent {
     try {
       // This holds reset for 10 ms. An interrupt is swallowed and can cut the hold short.
       Thread.sleep(10);
-    } catch (java.lang.InterruptedException e) {
+    } catch (InterruptedException e) {
     }
   }
 
@@ -111,7 +111,7 @@ class GbtxControl extends GbtxParent {
     try {
       // This allows 100 ms after release before the chip is accessed again.
       Thread.sleep(100);
-    } catch (java.lang.InterruptedException e) {
+    } catch (InterruptedException e) {
     }
   }
 

@@ -92,10 +92,10 @@ public class JPDMDBDepp {
 		fusingTF.setEditable(false);
 		fusingPanel.add(fusingTF);
 		JButton bFusingExtend = new JButton("Extend"); 
-		bFusingExtend.addActionListener((ActionListener)(e)->{extendFusingToken();}); 
+		bFusingExtend.addActionListener(e->{extendFusingToken();}); 
 		fusingPanel.add(bFusingExtend);
 		JButton bFusingDiscard = new JButton("Discard"); 
-		bFusingDiscard.addActionListener((ActionListener)(e)->{discardFusingToken();}); 
+		bFusingDiscard.addActionListener(e->{discardFusingToken();}); 
 		fusingPanel.add(bFusingDiscard);
 		// REMAINDER ends the row, so the fusing panel and the tester panel each take a full row.
 		constraints.gridwidth=GridBagConstraints.REMAINDER;
@@ -134,22 +134,22 @@ public class JPDMDBDepp {
 		GuiPreferences.addMenuItems(mainMenu);
 		mainMenu.addSeparator();
 
-		JMenuItem mi = new JMenuItem("MuDaq..."); mi.addActionListener((ActionListener)(e)->{muDaqJF.setVisible(true);}); mainMenu.add(mi);
-		JMenuItem miStat = new JMenuItem("MuDaq status..."); miStat.addActionListener((ActionListener)(e)->{muDaq.statusFrame.setVisible(true);}); mainMenu.add(miStat);
-		JMenuItem miMaster = new JMenuItem("Master GBTX..."); miMaster.addActionListener((ActionListener)(e)->{muDaq.masterConfigurationJF.setVisible(true);}); mainMenu.add(miMaster);
-		JMenuItem miMasterI2c = new JMenuItem("Master GBTX (I2C)..."); miMasterI2c.addActionListener((ActionListener)(e)->{muDaq.masterI2cConfigurationJF.setVisible(true);}); mainMenu.add(miMasterI2c);
-		JMenuItem miMLink = new JMenuItem("Master link..."); miMLink.addActionListener((ActionListener)(e)->{muDaq.masterLinkJF.setVisible(true);}); mainMenu.add(miMLink);
-		JMenuItem miTester = new JMenuItem("Tester commands..."); miTester.addActionListener((ActionListener)(e)->{muDaq.testerJF.setVisible(true);}); mainMenu.add(miTester);
+		JMenuItem mi = new JMenuItem("MuDaq..."); mi.addActionListener(e->{muDaqJF.setVisible(true);}); mainMenu.add(mi);
+		JMenuItem miStat = new JMenuItem("MuDaq status..."); miStat.addActionListener(e->{muDaq.statusFrame.setVisible(true);}); mainMenu.add(miStat);
+		JMenuItem miMaster = new JMenuItem("Master GBTX..."); miMaster.addActionListener(e->{muDaq.masterConfigurationJF.setVisible(true);}); mainMenu.add(miMaster);
+		JMenuItem miMasterI2c = new JMenuItem("Master GBTX (I2C)..."); miMasterI2c.addActionListener(e->{muDaq.masterI2cConfigurationJF.setVisible(true);}); mainMenu.add(miMasterI2c);
+		JMenuItem miMLink = new JMenuItem("Master link..."); miMLink.addActionListener(e->{muDaq.masterLinkJF.setVisible(true);}); mainMenu.add(miMLink);
+		JMenuItem miTester = new JMenuItem("Tester commands..."); miTester.addActionListener(e->{muDaq.testerJF.setVisible(true);}); mainMenu.add(miTester);
 		mainMenu.addSeparator();
 
-		JMenuItem miProg = new JMenuItem("Program FPGA..."); miProg.addActionListener((ActionListener)(e)->{programJF.setVisible(true);}); mainMenu.add(miProg);
+		JMenuItem miProg = new JMenuItem("Program FPGA..."); miProg.addActionListener(e->{programJF.setVisible(true);}); mainMenu.add(miProg);
 		mainMenu.addSeparator();
 
 		JMenuItem miMtbSocket = new JMenuItem("Set MTB socket..."); miMtbSocket.addActionListener(socketUrlAL); mainMenu.add(miMtbSocket);
 		mainMenu.addSeparator();
 
 		// Exit and closing the main window both end the JVM.
-		JMenuItem miExit = new JMenuItem("Exit"); miExit.addActionListener((ActionListener)(e)->{System.exit(0);}); mainMenu.add(miExit);
+		JMenuItem miExit = new JMenuItem("Exit"); miExit.addActionListener(e->{System.exit(0);}); mainMenu.add(miExit);
 		return mainMenu;
 	}
 

@@ -384,7 +384,7 @@ public class PdmdbModuleTester {
                 histogram.show(name);
 
                 if (writeSVG) {
-                    histogram.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of((String) name + ".svg")).toFile());
+                    histogram.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of(name + ".svg")).toFile());
                 }
 
                 double mClaro = histogram.mean(name);
@@ -393,7 +393,7 @@ public class PdmdbModuleTester {
                 // xml stats
                 TesterSequence.xml(String.format("<%s id=\"%s\" mean=\"%.2f\" rms=\"%.2f\" timestamp=\"%s\"/>\n",
                         xmlElementName,
-                        (String) name,
+                        name,
                         mClaro,
                         rmsClaro,
                         datestamp));

@@ -20,7 +20,7 @@ class Sca {
 	static {
 		// This block must stay before the one that builds map. Unmarshalling fills descriptors
 		// through setDescriptors, and the map block would otherwise iterate a null list.
-		Cbsw.unmarshal("https://www.detector-lab.example/lhcb/PDMDB/sca/SCATXCommands.xml", new Class[] {Sca.class});
+		Cbsw.unmarshal("https://www.detector-lab.example/lhcb/PDMDB/sca/SCATXCommands.xml", Sca.class);
 	}
 
 	public static ArrayList<ScaCommandDescriptor> descriptors;

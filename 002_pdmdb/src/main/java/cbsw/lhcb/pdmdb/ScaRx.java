@@ -20,7 +20,7 @@ class ScaRx {
 	static {
 		// This must run before the map block below, or descriptors is still null there. It binds
 		// the same root name as Sca but fills a separate list.
-		Cbsw.unmarshal("https://www.detector-lab.example/lhcb/PDMDB/sca/SCARXCommands.xml", new Class[] {ScaRx.class});
+		Cbsw.unmarshal("https://www.detector-lab.example/lhcb/PDMDB/sca/SCARXCommands.xml", ScaRx.class);
 	}
 
 	public static ArrayList<ScaCommandDescriptor> descriptors;

@@ -268,13 +268,13 @@ public class ScanControl {
 				}
 				// The false value goes through set without staticThis.io, unlike counter-reset
 				// below.
-				cfg.put("daq.gbtbuf-reset", Boolean.valueOf(true), staticThis.io);
-				cfg.set("daq.gbtbuf-reset", Boolean.valueOf(false));
+				cfg.put("daq.gbtbuf-reset", true, staticThis.io);
+				cfg.set("daq.gbtbuf-reset", false);
 				
-				cfg.put("counter-reset", Boolean.valueOf(true), staticThis.io);
-				cfg.put("counter-reset", Boolean.valueOf(false), staticThis.io);
-				cfg.put("pulser-go", Boolean.valueOf(true), staticThis.io);
-				cfg.set("pulser-go", Boolean.valueOf(false));
+				cfg.put("counter-reset", true, staticThis.io);
+				cfg.put("counter-reset", false, staticThis.io);
+				cfg.put("pulser-go", true, staticThis.io);
+				cfg.set("pulser-go", false);
 				Thread.sleep(10);
 				byte[] buf0 = new byte[8*512];
 				byte[] buf1 = new byte[8*512];

@@ -347,7 +347,7 @@ public class TesterSequence {
       String[] rv=new String[2];
       // DTM name, GBTX id and state all concatenated in the return value.
       // "gbtHeader" is added to help explain failures.
-      sB.append(String.format("<dtm testerModule=\"dtm%d\"", Integer.valueOf(dtmControl.dtm)));
+      sB.append(String.format("<dtm testerModule=\"dtm%d\"", dtmControl.dtm));
       for(GbtxControl gc:dtmControl.gbtxList) {
         String gbtHeader=MuDaq.status.get("gbt."+gc.mgt+".mgt.rx.header");
         String verify=gc.verify();
@@ -356,8 +356,8 @@ public class TesterSequence {
         // val[1] and val[2] are read below regardless, so a verify result with fewer than three
         // '|' fields makes the whole command FAIL.
         if(val.length>1) if(val[0].equals("OK")) PdmdbModuleTester.dtmGbtxId[dtmControl.dtm][0]=val[1]; // Update, but leave the parity as it was.      
-        sB.append(String.format(" gbtx%dId=\"%s\"", Integer.valueOf(gc.gbtx), val[1]));
-        sB.append(String.format(" gbtx%dState=\"%s\"", Integer.valueOf(gc.gbtx), val[2]));
+        sB.append(String.format(" gbtx%dId=\"%s\"", gc.gbtx, val[1]));
+        sB.append(String.format(" gbtx%dState=\"%s\"", gc.gbtx, val[2]));
       }
       sB.append(" />\n");
       xml(sB.toString());
@@ -713,8 +713,8 @@ public class TesterSequence {
     String filenameTimestamp=LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-A"));
     try {
       StringBuffer sB=new StringBuffer();
-      sB.append(String.format("%d,%f,%f\n", Integer.valueOf(dacSetting), Double.valueOf(offset), Double.valueOf(step)));
-      for(int channel=0; channel<31; channel++) { sB.append(String.format("adc%d,", Integer.valueOf(channel))); }
+      sB.append(String.format("%d,%f,%f\n", dacSetting, offset, step));
+      for(int channel=0; channel<31; channel++) { sB.append(String.format("adc%d,", channel)); }
       // Use a shortcut for the last element.
       sB.append(String.format("adc31\n"));
       // Each sample is one row of 32 readings; samples=2 gives a file of four lines, two header
@@ -722,10 +722,10 @@ public class TesterSequence {
       for(int i=0; i<samples; i++) {
         for(int channel=0;channel<31;channel++) {
           int voltage=ScaDepp.staticThis.getAdc(channel);
-          sB.append(String.format("%d,", Integer.valueOf(voltage)));
+          sB.append(String.format("%d,", voltage));
         }
         int voltage=ScaDepp.staticThis.getAdc(31);
-        sB.append(String.format("%d\n", Integer.valueOf(voltage)));
+        sB.append(String.format("%d\n", voltage));
       }
       // The ADCs are read even when output is off, but nothing is saved or plotted then.
       if(null!=testDirectory) {
@@ -763,7 +763,7 @@ public class TesterSequence {
     String rv="OK|TesterSequence.doEyeScan({"+args[0]+","+args[1]+"})";
     try {
       StringBuffer eyeBuffer=new StringBuffer();
-      eyeBuffer.append(String.format("eye%d\n", Integer.valueOf(mgt)));
+      eyeBuffer.append(String.format("eye%d\n", mgt));
       DrpPanel.staticThis.eyeScanPrepare(mgt);
       for(int hCount=0; hCount<32; hCount++) {
         for(int vCount=0; vCount<32; vCount++) {
@@ -773,7 +773,7 @@ public class TesterSequence {
           if(2!=eyeScanVH.size()) break;
           // Counts clean points out of 32×32=1024, so quality ranges from 0 to 1024.
           if(0==eyeScanVH.get(1)) quality++;
-          eyeBuffer.append(String.format("%d,%d,%d,%d\n", Integer.valueOf(hCount), Integer.valueOf(vCount), eyeScanVH.get(0), eyeScanVH.get(1)));
+          eyeBuffer.append(String.format("%d,%d,%d,%d\n", hCount, vCount, eyeScanVH.get(0), eyeScanVH.get(1)));
         }
       }
       // Write out the eye-scan data to the test data directory, then read it back and plot it to an SVG.
@@ -902,7 +902,7 @@ public class TesterSequence {
         for(int eGroup=0; eGroup<7; eGroup++) {
           for(int eLink=0; eLink<2; eLink++) {
             short value=bb.getShort();
-            sB.append(String.format("eport%d=\"%d\" ", Integer.valueOf(eGroup*2+eLink), Short.valueOf(value)));
+            sB.append(String.format("eport%d=\"%d\" ", eGroup*2+eLink, value));
           }
         }
         bb.getInt(); // Skip the remaining four bytes of the block.
