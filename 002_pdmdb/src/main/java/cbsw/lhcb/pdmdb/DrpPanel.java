@@ -282,7 +282,6 @@ public class DrpPanel {
      */
     public void eyeScan() {
 
-        byte[] data = new byte[2];
         // Starts at 0 and only ever decreases, so it ends as the most negative log ratio, or 0 if
         // none was negative.
         double countTminC = 0;  //minimum ratio counter

@@ -79,7 +79,7 @@ class DtmControl implements ActionListener {
 
         // This loop creates a block of panels, one for each of the gbtx
         // components connected to the DTM.
-        for (GbtxControl gc : gbtxList.toArray(new GbtxControl[0])) {
+        for (GbtxControl gc : gbtxList) {
             // work out whether this is the last element of a row. If so, set
             // gridwidth to REMAINDER, else set to 2
             c.gridwidth = gc.gbtx < 1 ? 2 : GridBagConstraints.REMAINDER;
@@ -122,7 +122,6 @@ class DtmControl implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        e.getSource();
         String actionCommand = e.getActionCommand();
 
         if (actionCommand.equals("readFpga")) {

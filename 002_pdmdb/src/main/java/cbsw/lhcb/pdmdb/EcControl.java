@@ -51,7 +51,6 @@ class EcControl implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        e.getSource();
         String actionCommand = e.getActionCommand();
 
         //---------------------------------------------------------------------------//

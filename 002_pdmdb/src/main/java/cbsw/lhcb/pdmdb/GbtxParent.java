@@ -461,7 +461,6 @@ abstract class GbtxParent implements Io {
 
     void load() {
         final int i2cSize = 366;
-        byte[] i2cBuf = new byte[i2cSize];
         // copyOfRange zero-pads when toByteArray() has dropped trailing zero bytes, so all 366
         // bytes are always written.
         byte[] tmp = Arrays.copyOfRange(csrBitSet.toByteArray(), 0, i2cSize);

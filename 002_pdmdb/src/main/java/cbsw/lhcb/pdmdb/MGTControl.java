@@ -102,7 +102,6 @@ public class MGTControl implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		Object source = e.getSource();
 		if( e.getActionCommand().equals("send") ) {
 			// Preferences are reloaded first so panel edits reach cfg, then the whole "gt.<id>"
 			// group is written; write errors are only printed.

@@ -116,12 +116,10 @@ public class MuDaq {
 		// --- Tabs for MGT panels
 		{
 			JTabbedPane jTP = new JTabbedPane();
-			int i = 0;
 			for (MGTControl c : mgts) {
 				GuiJPanel p = c.makePanel();
 				p.setName("MGT." + c.getId());
 				jTP.add(p);
-				i++;
 			}
 			gbc.gridwidth = 2;
 			jP.add(jTP, gbc);
@@ -320,7 +318,6 @@ public class MuDaq {
 			gbc.weightx = 1.0;
 			gbc.weighty = 1.0;
 			gbc.fill = GridBagConstraints.BOTH;
-			JLabel tStatusLbl = null;
 
 			JPanel configJP = new JPanel();
 			configJP.setBorder(BorderFactory.createTitledBorder("Configuration"));

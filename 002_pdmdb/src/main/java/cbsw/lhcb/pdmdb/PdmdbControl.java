@@ -83,7 +83,6 @@ import javax.xml.bind.annotation.XmlElement;
        }
        @Override
        public void actionPerformed(ActionEvent event) {
-           Object source = event.getSource();
            if(((event.getActionCommand()).matches("adc"))) {
                int i = 0;
                for(PdmdbPowerSensor pwr: pwrList) {

@@ -74,12 +74,11 @@ public class PdmdbMaster {
         // cascade initialisation
         pdmdb.init(sca);
         
-        // The loop runs over an array copy, so changes to the list during init don't disturb it.
-        for(DtmControl dtm : dtmList.toArray(new DtmControl[0])) {
+        for(DtmControl dtm : dtmList) {
             dtm.init(sca);
         }
 
-        for (EcControl ec : ecList.toArray(new EcControl[0])) {
+        for (EcControl ec : ecList) {
             ec.init(sca);
         }
     }
@@ -160,14 +159,14 @@ public class PdmdbMaster {
         panel.add(pdmdb.makePanel(), gridBagConstraints);
 
         JTabbedPane ecTabbedPane = new JTabbedPane();
-        for (EcControl ec : ecList.toArray(new EcControl[0])) {
+        for (EcControl ec : ecList) {
             ecTabbedPane.add(ec.makePanel());
         }
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         panel.add(ecTabbedPane, gridBagConstraints);
         
         JTabbedPane dtmTabbedPane = new JTabbedPane();
-        for (DtmControl dtm : dtmList.toArray(new DtmControl[0])) {
+        for (DtmControl dtm : dtmList) {
             dtmTabbedPane.add(dtm.makePanel());
         }
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;

@@ -204,7 +204,7 @@ public class PdmdbModuleTester {
         rxSeq++;
         readResponse(3000);
         readResponse(3000);
-        String msg = new String("Scan " + mt);
+        String msg = "Scan " + mt;
         JOptionPane pane = new JOptionPane(msg, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, null);
         pane.setWantsInput(true);
         pane.createDialog(null, mt).setVisible(true);
@@ -279,7 +279,6 @@ public class PdmdbModuleTester {
             digitLevel = Integer.valueOf(args[1]);
             digitStep = Double.valueOf(args[2]);
             maxRegister = Double.valueOf(args[3]);
-            double maxVoltage = digitStep + digitLevel * maxRegister;
             evtTCM = Double.valueOf(args[4]);
             svg = Boolean.valueOf(args[5]);
         } catch (Exception exception) {

@@ -26,7 +26,6 @@ class PdmdbPowerSensor {
 	}
 
 	public PdmdbPowerSensor() {
-		super();
 	}
 
 	public int getAdc() {

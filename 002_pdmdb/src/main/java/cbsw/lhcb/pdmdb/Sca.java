@@ -41,7 +41,6 @@ class Sca {
 	}
 
 	public Sca() {
-		super();
 	}
 
 	/**

@@ -40,7 +40,6 @@ class ScaRx {
 	}
 
 	public ScaRx() {
-		super();
 	}
 
 	/**

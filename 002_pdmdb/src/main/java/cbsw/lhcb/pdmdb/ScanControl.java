@@ -222,8 +222,7 @@ public class ScanControl {
 	 * ends the scan, closing the files; the result is then false.
 	 */
 	public boolean scan(ScanMode scanMode, int first, int last, int step, List<GbtxControl> gbtxList, String fileName) {
-		MuDaq muDaq = MuDaq.muDaq;
-		Csr cfg = muDaq.cfg;
+		Csr cfg = MuDaq.cfg;
 		HashMap<String, FileOutputStream> files = new HashMap<String, FileOutputStream>();
 		try {
 			for (GbtxControl g: gbtxList) {

@@ -702,7 +702,6 @@ public class TesterSequence {
     try {
       samples=Integer.decode(args[0]); dacSetting=Integer.valueOf(args[1]);
       offset=Double.valueOf(args[2]); step=Double.valueOf(args[3]);
-      double resistance=offset+dacSetting*step;
       Double.valueOf(args[4]);
       // Boolean.valueOf gives true only for "true" in any case; anything else disables the plot.
       plot=Boolean.valueOf(args[5]);
