@@ -65,10 +65,10 @@ class EcControl implements ActionListener {
             // The spinner list is rebuilt from scratch on every read, one entry per pt1000 in
             // ptList order.
             List<String> ptStrings = new ArrayList<>();
-            ptList.forEach((ec_pt) -> {
-                int value = ec_pt.getAdc();
+            ptList.forEach((pt) -> {
+                int value = pt.getAdc();
                 ptStrings.add(
-                        String.format("%1$s: %2$d", ec_pt.getName(), value)
+                        String.format("%1$s: %2$d", pt.getName(), value)
                 );
             });
             ((SpinnerListModel) adcS.getModel()).setList(ptStrings);

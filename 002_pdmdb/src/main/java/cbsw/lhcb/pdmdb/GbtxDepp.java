@@ -23,14 +23,14 @@ public class GbtxDepp extends GbtxParent {
   /**
    * Full constructor.
    *
-   * @param dtm The DTM.
-   * @param gbtx The GBTx.
+   * @param gbtx The GBTx id.
+   * @param mgt The MGT.
    * @param smbSlaveAddress Slave address.
    * @param txBaseAddress The DEPP Tx address.
    * @param rxBaseAddress The DEPP Rx address.
    */
-  public GbtxDepp(int dtm, int gbtx, int smbSlaveAddress, int txBaseAddress, int rxBaseAddress) {
-    super(dtm, gbtx, txBaseAddress, rxBaseAddress);
+  public GbtxDepp(int gbtx, int mgt, int smbSlaveAddress, int txBaseAddress, int rxBaseAddress) {
+    super(gbtx, mgt, txBaseAddress, rxBaseAddress);
     this.smbSlaveAddress = smbSlaveAddress;
   }
 

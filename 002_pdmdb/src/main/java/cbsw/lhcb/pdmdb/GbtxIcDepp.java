@@ -18,14 +18,14 @@ public class GbtxIcDepp extends GbtxParent {
   /**
    * Full constructor.
    *
-   * @param dtm The DTM.
-   * @param gbtx The GBTx.
+   * @param gbtx The GBTx id.
+   * @param mgt The MGT.
    * @param smbSlaveAddress Slave address.
    * @param txBaseAddress The DEPP Tx address.
    * @param rxBaseAddress The DEPP Rx address.
    */
-  public GbtxIcDepp(int dtm, int gbtx, int smbSlaveAddress, int txBaseAddress, int rxBaseAddress) {
-    super(dtm, gbtx, txBaseAddress, rxBaseAddress);
+  public GbtxIcDepp(int gbtx, int mgt, int smbSlaveAddress, int txBaseAddress, int rxBaseAddress) {
+    super(gbtx, mgt, txBaseAddress, rxBaseAddress);
   }
 
   /**

@@ -85,11 +85,11 @@ abstract class GbtxParent implements Io {
         activePSClocks = new ArrayList<String>();
     }
 
-    public GbtxParent(int gbtx, int mgt, int txId, int rxId) {
+    public GbtxParent(int gbtx, int mgt, int txBaseAddress, int rxBaseAddress) {
         this.gbtx = gbtx;
         this.mgt = mgt;
-        this.txBaseAddress = txId;
-        this.rxBaseAddress = rxId;
+        this.txBaseAddress = txBaseAddress;
+        this.rxBaseAddress = rxBaseAddress;
         prefs = Preferences.userNodeForPackage(GbtxParent.class).node("GBTX");
         activeInEGroups = new ArrayList<String>();
         activeOutEGroups = new ArrayList<String>();

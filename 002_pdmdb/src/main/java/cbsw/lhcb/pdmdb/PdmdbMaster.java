@@ -100,22 +100,22 @@ public class PdmdbMaster {
         panel.add(sca.makePanel(), gridBagConstraints);
 
         // Save CLARO configuration file
-        JButton loadClaroB = new JButton("Save CLARO file");
-        loadClaroB.addActionListener((ActionEvent e) -> {
+        JButton saveClaroB = new JButton("Save CLARO file");
+        saveClaroB.addActionListener((ActionEvent e) -> {
             saveClaroConfigurationFile();
         });
         gridBagConstraints.gridwidth = 1;
-        panel.add(loadClaroB, gridBagConstraints);
+        panel.add(saveClaroB, gridBagConstraints);
 
         // Choose CLARO configuration file
-        JButton saveClaroB = new JButton("Choose CLARO file");
-        saveClaroB.addActionListener((ActionEvent e) -> {
+        JButton chooseClaroB = new JButton("Choose CLARO file");
+        chooseClaroB.addActionListener((ActionEvent e) -> {
             chooseConfigurationFile();
         });
         // Widths 1, RELATIVE and REMAINDER put the two buttons and the file name on one row;
         // REMAINDER ends the row.
         gridBagConstraints.gridwidth = GridBagConstraints.RELATIVE;
-        panel.add(saveClaroB, gridBagConstraints);
+        panel.add(chooseClaroB, gridBagConstraints);
         
         // File name feedback
         claroTF = new JTextField(Preferences.userNodeForPackage(ClaroControl.class).node("SCA").get("claro.filename", "claro.spi"));

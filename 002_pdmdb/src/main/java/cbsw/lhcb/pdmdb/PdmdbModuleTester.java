@@ -197,10 +197,10 @@ public class PdmdbModuleTester {
         }
     }
 
-    static String scanModule(String mt, String code2) {
+    static String scanModule(String mt, String indicatorCode) {
         // Two responses are read for one command, matching the two ACKs read after INDICATE in
         // scan().
-        exec("INDICATE|" + code2);
+        exec("INDICATE|" + indicatorCode);
         rxSeq++;
         readResponse(3000);
         readResponse(3000);

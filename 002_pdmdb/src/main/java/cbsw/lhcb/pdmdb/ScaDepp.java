@@ -639,8 +639,8 @@ class ScaDepp {
 		putBytes(0, true);
 	}
 	public void gpioControl(String[] data) {
-		for (String datum1 : data) {
-			String[] datum = datum1.split(":");
+		for (String pinSetting : data) {
+			String[] datum = pinSetting.split(":");
 			int pos = Integer.decode(datum[0]);
 			if (datum[1].equalsIgnoreCase("out")) {
 				gpioDirection.set(pos);

@@ -541,21 +541,21 @@ public class TesterSequence {
    */
   public static String configureMasterLink(String[] args) {
     try {
-      GbtxParent gbtxs=args[0].equals("i2c") ? MuDaq.muDaq.gbtxI2c : MuDaq.muDaq.gbtx;
-      gbtxs.readConfigurationFile();
-      gbtxs.configure();
+      GbtxParent gbtx=args[0].equals("i2c") ? MuDaq.muDaq.gbtxI2c : MuDaq.muDaq.gbtx;
+      gbtx.readConfigurationFile();
+      gbtx.configure();
       // Wait only when not configuring through I2C.
       if(!args[0].equals("i2c")) {
         Thread.sleep(500);
       }
-      gbtxs.verify();
+      gbtx.verify();
       
       // Stored before the checks, so a failing run still records the fuse ID and state in the
       // summary.
-      PdmdbModuleTester.tcmGbtxId=gbtxs.get("fuse.serial");
+      PdmdbModuleTester.tcmGbtxId=gbtx.get("fuse.serial");
       
-      String state=gbtxs.get("powerup-fsm-state"); // This is a string that represents two hex. digits
-      String a5=gbtxs.get("a5");
+      String state=gbtx.get("powerup-fsm-state"); // This is a string that represents two hex. digits
+      String a5=gbtx.get("a5");
       xml(String.format("<tcm testerModule=\"tcm\" gbtxId=\"%s\" gbtxState=\"%s\" />\n", PdmdbModuleTester.tcmGbtxId, state));
       
       if(!a5.equals("a5")) { return "FAIL|TesterSequence.configureMasterLink()|a5!="+a5; }
@@ -754,9 +754,9 @@ public class TesterSequence {
   public static String doEyeScan(String[] args) {
     // parseInt takes decimal only, unlike Integer.decode used elsewhere.
     int mgt=Integer.parseInt(args[0]); // For the log file name.
-    int debugFlag=Integer.parseInt(args[1]);
-    // Clamps the debug value to 0–31.
-    if(debugFlag>31) debugFlag=31; if(debugFlag<0) debugFlag=0;
+    int prescale=Integer.parseInt(args[1]);
+    // Clamps the prescale to 0–31.
+    if(prescale>31) prescale=31; if(prescale<0) prescale=0;
     int lowerQuality=Integer.parseInt(args[2]);
     int quality=0;
     String rv="OK|TesterSequence.doEyeScan({"+args[0]+","+args[1]+"})";
@@ -766,7 +766,7 @@ public class TesterSequence {
       DrpPanel.staticThis.eyeScanPrepare(mgt);
       for(int hCount=0; hCount<32; hCount++) {
         for(int vCount=0; vCount<32; vCount++) {
-          ArrayList<Integer> eyeScanVH=DrpPanel.staticThis.eyeScanDo(hCount, vCount, debugFlag);
+          ArrayList<Integer> eyeScanVH=DrpPanel.staticThis.eyeScanDo(hCount, vCount, prescale);
           // A result without exactly two values ends only the current vCount column; the next
           // hCount still runs.
           if(2!=eyeScanVH.size()) break;
