@@ -80,7 +80,7 @@ public class MiimDepp
     public void
     cache()
     {
-        byte[] data = new byte[2];
+        byte[] data;
         
         // csrArray keeps each register low byte first. BitSet.valueOf numbers bits little-endian,
         // so bit b of register i sits at index 16*i+b; for example, register 1 bit 2 is index 18.
